@@ -66,7 +66,8 @@ public class AssistantService extends AliveService {
 
     void initSocketClient() {
 
-        URI uri = URI.create(WEB_SOCKET_URL);
+        // 系统属性 gyb.websocket.url 可指向其他登录服务器
+        URI uri = URI.create(System.getProperty("gyb.websocket.url", WEB_SOCKET_URL));
         this.webSocketClient = new GybWebSocketClient(uri);
         try {
             this.webSocketClient.connectBlocking();
