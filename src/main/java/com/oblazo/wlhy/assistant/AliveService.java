@@ -97,7 +97,7 @@ public class AliveService extends VpnService {
 
     /**
      * Registered in onCreate. The wake lock is taken before the handoff so the device stays awake
-     * until the handler runs. Only stop releases it.
+     * until the handler runs. stop and onDestroy release it.
      */
     private BroadcastReceiver alarmReceiver = new BroadcastReceiver() {
         @Override
@@ -141,7 +141,7 @@ public class AliveService extends VpnService {
     public void updateNotify(String infoText){
         if (notificationManager != null && notificationBuilder != null) {
             notificationBuilder.setContentText(" ⚑ 运单"+infoText+"正在运输中...");
-            notificationManager.notify(0, notificationBuilder.build());
+            notificationManager.notify(71056, notificationBuilder.build());
         }
     }
 
@@ -253,14 +253,22 @@ public class AliveService extends VpnService {
     }
 
     /**
-     * Unregisters the receiver registered in onCreate. After this, getInstance returns null and
-     * setAlarmTime cannot be used.
+     * Unregisters the receiver registered in onCreate and closes the tunnel. After this,
+     * getInstance returns null and setAlarmTime cannot be used.
      */
     @Override
     public void onDestroy() {
         unregisterReceiver(this.alarmReceiver);
         instance = null;
+        if (pfd != null) {
+            try {
+                pfd.close();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
         pfd = null;
+        releaseWakeLock();
         Log.i("AliveService","onDestroy");
 
         super.onDestroy();

@@ -69,11 +69,8 @@ public class AssistantService extends AliveService {
         // 系统属性 gyb.websocket.url 可指向其他登录服务器
         URI uri = URI.create(System.getProperty("gyb.websocket.url", WEB_SOCKET_URL));
         this.webSocketClient = new GybWebSocketClient(uri);
-        try {
-            this.webSocketClient.connectBlocking();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // connect 不等待握手，主线程不会因服务器慢或连不上而卡住
+        this.webSocketClient.connect();
     }
 
     @Override
@@ -104,8 +101,8 @@ public class AssistantService extends AliveService {
         this.webSocketServer = new GybWebSocketServer(13031);
         this.webSocketServer.start();
 
-        // Connecting here means the client exists before the first alarm. connectBlocking holds
-        // this thread until the handshake succeeds or fails.
+        // Connecting here means the client exists before the first alarm. The handshake finishes on
+        // the client's own thread.
         initSocketClient();
 
     }

@@ -20,7 +20,7 @@ public class GybWebSocketClient extends WebSocketClient {
 
     private int curActive = ACTIVE_COUNT;  //Round 3;
     private long receiveCount = 0;  //how many to receive.
-    private boolean reconnect = true;
+    private volatile boolean reconnect = true;
     private GybWebSocketClient instance = this;
 
     public GybWebSocketClient(URI serverUri) {
@@ -30,11 +30,11 @@ public class GybWebSocketClient extends WebSocketClient {
     /**
      * Counts down on each call and sends "HB" only once the counter drops below zero, so starting
      * from 3 it sends on the fourth call. Any open or incoming message resets the count, so
-     * heartbeats go out only on an idle link.
+     * heartbeats go out only on an idle link, and only while it is open.
      */
     public void keepActive() {
 
-        if (--this.curActive < 0){
+        if (--this.curActive < 0 && isOpen()){
             send("HB");
             this.curActive = ACTIVE_COUNT;
         }
@@ -52,6 +52,14 @@ public class GybWebSocketClient extends WebSocketClient {
         Ringtone r = RingtoneManager.getRingtone(SendService.getInstance().getBaseContext(), notification);
         r.setVolume(0.6f);
         r.play();
+    }
+
+    /**
+     * The alarm and the close timer both reconnect; one at a time, and only while still closed.
+     */
+    @Override
+    public synchronized boolean reconnectBlocking() throws InterruptedException {
+        return isClosed() && super.reconnectBlocking();
     }
 
     /**
@@ -90,13 +98,14 @@ public class GybWebSocketClient extends WebSocketClient {
         //perform reconnect
         if (this.reconnect) {
             // Each close not requested through close() schedules one reconnect attempt 10 s (1000
-            // * 10 ms) later, on a new Timer thread.
+            // * 10 ms) later, on a new Timer thread that ends after it, unless close() came first.
             Timer timerTask = new Timer();
             timerTask.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timerTask.cancel();
                     try {
-                        instance.reconnectBlocking();
+                        if (reconnect) instance.reconnectBlocking();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

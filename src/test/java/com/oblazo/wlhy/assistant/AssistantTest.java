@@ -1,6 +1,7 @@
 package com.oblazo.wlhy.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.LoginServer;
@@ -73,7 +78,6 @@ public class AssistantTest {
     @Test
     public void keepAliveShowsItsNotificationAndBooksTheAlarmUntilStopped() throws Exception {
         List<String> lines = host.step("{'call':'run','args':{'transportUuid':'T1','notifyUrl':'http://127.0.0.1:1/'}}");
-        assertTrue(lines.contains("notification 共运宝: 服务正在运行"));
         assertTrue(lines.contains("notification 共运宝:  ⚑ 运单T1正在运输中..."));
         AlarmManager alarmManager = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
         assertEquals(SystemClock.elapsedRealtime() + 10000, shadowOf(alarmManager).peekNextScheduledAlarm().triggerAtTime);
@@ -82,6 +86,14 @@ public class AssistantTest {
         assertTrue(host.step("{'sleep':0}").contains("service stopped SendService"));
         assertNull(ReflectionHelpers.getStaticField(AliveService.class, "pfd"));
         assertNull(AliveService.getInstance());
+
+        // revoked by the system after an alarm: destroyed without stop()
+        host.step("{'call':'run','args':{'transportUuid':'T1','notifyUrl':'http://127.0.0.1:1/'}}");
+        host.step("{'wait':10}");
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AliveService.getInstance().onRevoke();
+        assertTrue(host.step("{'sleep':0}").contains("service stopped SendService"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -99,11 +111,30 @@ public class AssistantTest {
         await(() -> ShadowLog.getLogsForTag("GybWebSocket").stream().anyMatch(log -> log.msg.equals("order 1")));
         await(() -> rings() == rings + 1);
 
+        long closed = System.currentTimeMillis();
         server.stop();
         await(() -> rings() == rings + 2);
+        host.step("{'wait':10}");
+        await(() -> rings() == rings + 3);
         LoginServer back = loginServer();
+        host.step("{'wait':10}");
         await(() -> back.getConnections().size() == 1);
+        // the close timers come due 10 s after each close and leave the new link alone
+        Thread.sleep(Math.max(0, closed + 12000 - System.currentTimeMillis()));
+        assertEquals(rings + 3, rings());
+        assertEquals(2, ShadowLog.getLogsForTag("GybWebSocket").stream().filter(log -> log.msg.equals("created")).count());
         back.stop();
+    }
+
+    @Test
+    public void aSilentServerHoldsNeitherTheStartNorTheAlarms() throws Exception {
+        ServerSocket silent = new ServerSocket(URI.create(System.getProperty("gyb.websocket.url")).getPort());
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> { silent.close(); return null; }, 10, TimeUnit.SECONDS);
+        long start = System.currentTimeMillis();
+        host.step("{'vpn':true}");
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertTrue(host.step("{'wait':40}").contains("toast Count4"));
+        silent.close();
     }
 
     @Test
