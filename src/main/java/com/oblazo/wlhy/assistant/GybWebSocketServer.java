@@ -15,6 +15,8 @@ public class GybWebSocketServer extends WebSocketServer {
 
     public GybWebSocketServer(int port) {
         super(new InetSocketAddress(port));
+        // 服务重启时端口可能仍有 TIME_WAIT 连接
+        setReuseAddr(true);
     }
 
     @Override
