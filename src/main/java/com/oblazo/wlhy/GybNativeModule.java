@@ -298,7 +298,7 @@ public class GybNativeModule extends UniModule {
     private void userSetting(Activity activity) {
         // On API 30 and above, the settings page is opened without a result. Below that it uses
         // request code 0, which onActivityResult passes to the parent.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.parse("package:" + activity.getPackageName());
             intent.setData(uri);
