@@ -19,9 +19,8 @@ public class GybWebSocketClient extends WebSocketClient {
     private static final int ACTIVE_COUNT = 3;
 
     private int curActive = ACTIVE_COUNT;  //Round 3;
-    private long receiveCount = 0;  //how many to receive.
+    private long receiveCount = 0;  //how many received.
     private volatile boolean reconnect = true;
-    private GybWebSocketClient instance = this;
 
     public GybWebSocketClient(URI serverUri) {
         super(serverUri);
@@ -99,13 +98,13 @@ public class GybWebSocketClient extends WebSocketClient {
         if (this.reconnect) {
             // Each close not requested through close() schedules one reconnect attempt 10 s (1000
             // * 10 ms) later, on a new Timer thread that ends after it, unless close() came first.
-            Timer timerTask = new Timer();
-            timerTask.schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    timerTask.cancel();
+                    timer.cancel();
                     try {
-                        if (reconnect) instance.reconnectBlocking();
+                        if (reconnect) reconnectBlocking();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
