@@ -84,7 +84,7 @@ public class TOSBOpenApi {
 	 * 
 	 * @param activity
 	 *            当前的Activity
-	 * @param asn
+	 * @param act
 	 *            Activity的名字，如：ALActivity
 	 * @param description
 	 *            描述信息，可以为空
@@ -97,9 +97,9 @@ public class TOSBOpenApi {
 	 * @param resultCallBack
 	 *            获得服务端返回数据的回调
 	 */
-	public static void stop(Context activity, String asn, String description, StateType stateType, String backgroundActivity,
+	public static void stop(Context activity, String act, String description, StateType stateType, String backgroundActivity,
 			String fromActivity, TOSBOpenApiCallBack resultCallBack) {
-		StopRequest stopRequest = new StopRequest(activity, asn, description, stateType.getRealState(), backgroundActivity,
+		StopRequest stopRequest = new StopRequest(activity, act, description, stateType.getRealState(), backgroundActivity,
 				fromActivity, resultCallBack);
 		stopRequest.execute(new CallContext(activity));
 	}
