@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 4 and 5: WeChat launch info and Alipay login. */
+/** WeChat launch info and Alipay login. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchInfoAndLoginTest {
 

@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.LoginServer;
 
-/** Jobs 12 and 13: the keep-alive service and the assistant's WebSocket link. */
+/** The keep-alive service and the assistant's WebSocket link. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantTest {
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 import stubs.TrackServer;
 
-/** Jobs 6 to 11: track reporting, the shipment calls and driver logout. */
+/** Track reporting, the shipment calls and driver logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationReportTest {
 

@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Jobs 1 to 3: the location permission checks and the two-step request. */
+/** The location permission checks and the two-step request. */
 @RunWith(RobolectricTestRunner.class)
-public class PermissionJobsTest {
+public class LocationPermissionTest {
 
     private final HostExample host = new HostExample().start();
 
