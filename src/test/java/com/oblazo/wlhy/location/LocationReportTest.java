@@ -40,7 +40,8 @@ public class LocationReportTest {
 
     /** Waits for the server to hold n reports and returns the event of the last one. */
     private String reports(int n) throws Exception {
-        return n == 0 ? null : report(n).getString("event");
+        JSONObject last = report(n);
+        return last == null ? null : last.getString("event");
     }
 
     private JSONObject report(int n) throws Exception {
